@@ -185,7 +185,7 @@ public final class Launcher extends ClassLoader {
 				byte[] keyBytes = key.getBytes();
 				Cipher decryptCipher = Cipher.getInstance("DES");
 				// DES needs at least eight key bytes, and only the first eight are used.
-				SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "DES");		
+				SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, 0, 8, "DES");		
 				decryptCipher.init(Cipher.DECRYPT_MODE, skeySpec);
 				cis = new CipherInputStream(bis, decryptCipher);
 				dis = new DataInputStream(cis);

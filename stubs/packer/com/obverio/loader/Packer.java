@@ -61,6 +61,11 @@ public final class Packer {
 		// a new file, so that no loader still holding the old one reads it as its own
 		archive.delete();
 		archive.getAbsoluteFile().getParentFile().mkdirs();
+		Cipher cipher = null;
+		if (key != null) {
+			cipher = Cipher.getInstance("DES");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), 0, 8, "DES"));
+		}
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
 			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -68,9 +73,7 @@ public final class Packer {
 					out.write(e.getValue());
 				}
 				byte[] data = bos.toByteArray();
-				if (key != null) {
-					Cipher cipher = Cipher.getInstance("DES");
-					cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), 0, 8, "DES"));
+				if (cipher != null) {
 					data = cipher.doFinal(data);
 				}
 				zip.putNextEntry(new ZipEntry(Launcher.hashName(e.getKey())));

@@ -60,11 +60,11 @@ public final class Launcher extends ClassLoader {
 			Class p = loadClass(className, true);
 			// The class needs an accessible no-argument constructor. Any failure is printed and
 			// gives null.
-			return (Object) p.newInstance();
+			return p.newInstance();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			return (null);
+			return null;
 		}
 	}
 	
@@ -87,7 +87,7 @@ public final class Launcher extends ClassLoader {
 					buf.append((char)c);
 				}
 				else {
-					buf.append((c)+"");
+					buf.append(c);
 				}
 			}
 			return buf.toString();
@@ -119,7 +119,7 @@ public final class Launcher extends ClassLoader {
 		DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(destination)));
 		int b = dis.read();
 		while (b >= 0) {
-			dos.write((byte) b);
+			dos.write(b);
 			b = dis.read();
 		}
 		dis.close();
@@ -128,8 +128,7 @@ public final class Launcher extends ClassLoader {
 	
 	protected Class loadClass(String className, boolean resolveIt)
 			throws ClassNotFoundException {
-		Class result;
-		result = findLoadedClass(className);
+		Class result = findLoadedClass(className);
 		if (result == null) {
 			try { 
 					// Classpath classes take precedence over archive entries with the same name.
@@ -179,7 +178,6 @@ public final class Launcher extends ClassLoader {
 			// fit in it.
 			byte[] classBytes = new byte[(int) outputEntry.getSize()];
 			BufferedInputStream bis = new BufferedInputStream(entryInputStream);
-			CipherInputStream cis = null;
 			DataInputStream dis;
 			if (hasKey()) {
 				byte[] keyBytes = key.getBytes();
@@ -187,8 +185,7 @@ public final class Launcher extends ClassLoader {
 				// DES needs at least eight key bytes, and only the first eight are used.
 				SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, 0, 8, "DES");		
 				decryptCipher.init(Cipher.DECRYPT_MODE, skeySpec);
-				cis = new CipherInputStream(bis, decryptCipher);
-				dis = new DataInputStream(cis);
+				dis = new DataInputStream(new CipherInputStream(bis, decryptCipher));
 			}
 			else {
 				dis = new DataInputStream(bis);

@@ -59,6 +59,6 @@ public final class PokerAppLauncher {
 		catch (Exception e) {
 		}
 		// A class name is required as the first argument.
-		PokerAppLauncher execObj = new PokerAppLauncher(args[0]);
+		new PokerAppLauncher(args[0]);
 	}
 }

@@ -41,9 +41,9 @@ public final class Launcher extends ClassLoader {
 		key = s;
 	}
 	
-	public Launcher(File filename) {
+	public Launcher(File file) {
 		try {
-			zipFile = new ZipFile(filename);
+			zipFile = new ZipFile(file);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -57,10 +57,10 @@ public final class Launcher extends ClassLoader {
 			String className
 	) {
 		try {
-			Class p = loadClass(className, true);
+			Class loadedClass = loadClass(className, true);
 			// The class needs an accessible no-argument constructor. Any failure is printed and
 			// gives null.
-			return p.newInstance();
+			return loadedClass.newInstance();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -98,13 +98,13 @@ public final class Launcher extends ClassLoader {
 		}
 	}
 	public byte[] inflate(byte[] input) {
-		Inflater d = new Inflater();
-		d.setInput(input);
+		Inflater inflater = new Inflater();
+		inflater.setInput(input);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		while (!d.finished()) {
+		while (!inflater.finished()) {
 			try {
-				int count = d.inflate(buf);
+				int count = inflater.inflate(buf);
 				bos.write(buf, 0, count);
 			}
 			catch (DataFormatException e) {   
@@ -171,12 +171,12 @@ public final class Launcher extends ClassLoader {
 	}
 	private byte[] readEntryBytes(String entryName) {
 		try {
-			ZipEntry outputEntry = zipFile.getEntry(hashName(entryName));
-			if (outputEntry == null) return null;
-			InputStream entryInputStream = zipFile.getInputStream(outputEntry);
+			ZipEntry entry = zipFile.getEntry(hashName(entryName));
+			if (entry == null) return null;
+			InputStream entryInputStream = zipFile.getInputStream(entry);
 			// The buffer is sized from the entry's recorded size, and the decrypted stream must
 			// fit in it.
-			byte[] classBytes = new byte[(int) outputEntry.getSize()];
+			byte[] entryBytes = new byte[(int) entry.getSize()];
 			BufferedInputStream bis = new BufferedInputStream(entryInputStream);
 			DataInputStream dis;
 			if (hasKey()) {
@@ -193,7 +193,7 @@ public final class Launcher extends ClassLoader {
 			int offset = 0;
 			try {
 				while (true) {
-					classBytes[offset++] = dis.readByte();
+					entryBytes[offset++] = dis.readByte();
 				}
 			}
 			catch (EOFException e) {
@@ -203,7 +203,7 @@ public final class Launcher extends ClassLoader {
 				dis.close();
 			}
 			byte[] buf = new byte[offset];
-			System.arraycopy(classBytes, 0, buf, 0, offset);
+			System.arraycopy(entryBytes, 0, buf, 0, offset);
 			// Entries are deflated before encryption, so they are decrypted first and then
 			// inflated.
 			return inflate(buf);
@@ -214,9 +214,9 @@ public final class Launcher extends ClassLoader {
 		return null;
 	}
 	
-	public ImageIcon loadImage(String url) {
+	public ImageIcon loadImage(String name) {
 		// Image names are hashed unchanged. A missing or unreadable entry gives null.
-		byte[] imageBytes = readEntryBytes(url);
+		byte[] imageBytes = readEntryBytes(name);
 		if (imageBytes != null) {
 			return new ImageIcon(imageBytes);
 		}

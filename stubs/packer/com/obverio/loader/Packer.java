@@ -23,6 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Packer {
@@ -64,7 +65,7 @@ public final class Packer {
 		Cipher cipher = null;
 		if (key != null) {
 			cipher = Cipher.getInstance("DES");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), 0, 8, "DES"));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), 0, DESKeySpec.DES_KEY_LEN, "DES"));
 		}
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
 			for (Map.Entry<String, byte[]> e : entries.entrySet()) {

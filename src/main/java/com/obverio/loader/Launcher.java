@@ -20,6 +20,7 @@ import java.util.zip.ZipFile;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.ImageIcon;
 
@@ -183,7 +184,7 @@ public final class Launcher extends ClassLoader {
 				byte[] keyBytes = key.getBytes();
 				Cipher decryptCipher = Cipher.getInstance("DES");
 				// DES needs at least eight key bytes, and only the first eight are used.
-				SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, 0, 8, "DES");		
+				SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, 0, DESKeySpec.DES_KEY_LEN, "DES");		
 				decryptCipher.init(Cipher.DECRYPT_MODE, skeySpec);
 				dis = new DataInputStream(new CipherInputStream(bis, decryptCipher));
 			}

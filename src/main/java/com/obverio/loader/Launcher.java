@@ -106,12 +106,19 @@ public final class Launcher extends ClassLoader {
 		while (!inflater.finished()) {
 			try {
 				int count = inflater.inflate(buf);
+				// inflate gives nothing short of the end only when it needs more input or a dictionary
+				if (count == 0 && !inflater.finished()) {
+					throw new DataFormatException("incomplete deflate data");
+				}
 				bos.write(buf, 0, count);
 			}
 			catch (DataFormatException e) {   
 				e.printStackTrace();
+				inflater.end();
+				return null;
 			}
 		}
+		inflater.end();
 		return bos.toByteArray();
 	}
 	

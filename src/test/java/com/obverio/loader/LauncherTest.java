@@ -13,7 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -60,7 +62,7 @@ public class LauncherTest {
 		assertNull(made());
 	}
 	
-	@Test
+	@Test(timeout = 10000)
 	public void imagesComeFromTheArchive() throws Exception {
 		Packer.pack(ARCHIVE, Packer.key(), Map.of("a.png", png(3, 2), "b.png", png(5, 4)));
 		new PokerAppLauncher("java.lang.Object");
@@ -71,6 +73,13 @@ public class LauncherTest {
 		assertEquals(5, b.getIconWidth());
 		assertEquals(4, b.getIconHeight());
 		assertNull(PokerAppLauncher.loadImageIcon("c.png"));
+		// deflate data that is cut short or corrupt gives nothing, and does not hang
+		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+			out.write(png(3, 2));
+		}
+		assertNull(PokerAppLauncher.launcher.inflate(Arrays.copyOf(deflated.toByteArray(), deflated.size() - 1)));
+		assertNull(PokerAppLauncher.launcher.inflate(new byte[] { 1, 2, 3 }));
 	}
 	
 	private static byte[] png(int width, int height) throws Exception {

@@ -124,14 +124,22 @@ public final class Launcher extends ClassLoader {
 	
 	public static void downloadBinary(URL source, File destination) throws IOException {
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(source.openStream()));
-		DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(destination)));
-		int b = dis.read();
-		while (b >= 0) {
-			dos.write(b);
-			b = dis.read();
+		try {
+			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(destination)));
+			try {
+				int b = dis.read();
+				while (b >= 0) {
+					dos.write(b);
+					b = dis.read();
+				}
+			}
+			finally {
+				dos.close();
+			}
 		}
-		dis.close();
-		dos.close();
+		finally {
+			dis.close();
+		}
 	}
 	
 	protected Class loadClass(String className, boolean resolveIt)
@@ -208,6 +216,8 @@ public final class Launcher extends ClassLoader {
 				// The failing readByte had already advanced offset, so step back to the count
 				// actually read.
 				offset--;
+			}
+			finally {
 				dis.close();
 			}
 			byte[] buf = new byte[offset];
